@@ -1,0 +1,7 @@
+package com.quarilix.jquick;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Command {
+}

@@ -1,0 +1,8 @@
+package com.quarilix.jquick;
+
+/**
+ * Marker interface with no members.
+ */
+public interface Query {
+
+}
