@@ -114,7 +114,7 @@ public class Container {
 
   /**
    * Applies commands in order and advances mPosition after each one. A waiting command resolves as
-   * soon as its own record is applied. For example, a command stored at position 120 resolves when
+   * soon as its own record is applied, or rejects with what the model threw on it. For example, a command stored at position 120 resolves when
    * a revision's next position is exactly 120.
    */
   private void processCommandsRevisions(List<CommandStorage.PackedCommandRevision> commandRevisions, long startedUpdateAt) {
@@ -122,14 +122,25 @@ public class Container {
     int count = 0;
     for (CommandStorage.PackedCommandRevision packedCommandRevision : commandRevisions) {
       PackedCommand packedCommand = packedCommandRevision.getPackedCommand();
-      mModel.command(packedCommand.getBytes(), packedCommand.getTimestamp());
+      RuntimeException failure = null;
+      try {
+        mModel.command(packedCommand.getBytes(), packedCommand.getTimestamp());
+      } catch (RuntimeException e) {
+        // A command the model throws on is passed over, so the ones after it are still applied.
+        failure = e;
+      }
       mPosition = packedCommandRevision.getNextPosition();
       Deferred deferred = mResolutionsByPosition.remove(mPosition);
-      if (null != deferred) {
+      // A command whose update failed was already rejected, though its record is applied here.
+      if (null != deferred && deferred.isPending()) {
         // Refreshed before resolving, so a caller that immediately calls update(threshold) sees
         // this update as recent.
         mLastUpdatedAt = Timestamp.now();
-        deferred.resolve(null);
+        if (null != failure) {
+          deferred.reject(failure);
+        } else {
+          deferred.resolve(null);
+        }
       }
       count++;
     }
@@ -155,7 +166,13 @@ public class Container {
     mExecutor.execute(new Runnable() {
       @Override
       public void run() {
-        byte[] packedResult = mModel.query(packedQuery, Timestamp.now());
+        byte[] packedResult;
+        try {
+          packedResult = mModel.query(packedQuery, Timestamp.now());
+        } catch (RuntimeException e) {
+          deferred.reject(e);
+          return;
+        }
         if (null != packedResult) {
           try {
             Method method = clazz.getMethod("newBuilder");
@@ -169,7 +186,11 @@ public class Container {
             deferred.reject(e);
           } catch (InvalidProtocolBufferException e) {
             deferred.reject(e);
+          } catch (RuntimeException e) {
+            deferred.reject(e);
           }
+        } else {
+          deferred.reject(new NullPointerException("Model returned no result for the query"));
         }
       }
     });
@@ -195,13 +216,29 @@ public class Container {
               } else {
                 // Registered before update() runs, so processCommandsRevisions can find it.
                 mResolutionsByPosition.put(position, deferred);
+                final FailCallback<Throwable> rejectCommand = new FailCallback<Throwable>() {
+                  @Override
+                  public void onFail(Throwable result) {
+                    deferred.reject(result);
+                  }
+                };
                 update()
-                  .fail(new FailCallback<Throwable>() {
+                  .then(new DoneCallback<Void>() {
                     @Override
-                    public void onFail(Throwable result) {
-                      deferred.reject(result);
+                    public void onDone(Void result) {
+                      // A fetch already in flight when this command was stored may lack its record,
+                      // so fetch once more if the command is still waiting after it was processed.
+                      mExecutor.execute(new Runnable() {
+                        @Override
+                        public void run() {
+                          if (mResolutionsByPosition.containsKey(position)) {
+                            update().fail(rejectCommand);
+                          }
+                        }
+                      });
                     }
-                  });
+                  })
+                  .fail(rejectCommand);
               }
             }
           });
