@@ -29,8 +29,7 @@ public class FileCommandStorage implements CommandStorage {
   @Override
   public Promise<List<PackedCommandRevision>, Throwable, Void> from(long position) {
     Deferred<List<PackedCommandRevision>, Throwable, Void> deferred = new DeferredObject<>();
-    try {
-      FileInputStream fileInputStream = new FileInputStream(mFile);
+    try (FileInputStream fileInputStream = new FileInputStream(mFile)) {
       CodedInputStream codedInputStream = CodedInputStream.newInstance(fileInputStream);
       // Position is a byte offset from the start of the file and must fit in an int.
       codedInputStream.skipRawBytes((int)position);
@@ -74,12 +73,11 @@ public class FileCommandStorage implements CommandStorage {
   }
 
   @Override
-  public Promise<Long, Throwable, Void> store(byte[] packed) {
+  public synchronized Promise<Long, Throwable, Void> store(byte[] packed) {
     Deferred<Long, Throwable, Void> deferred = new DeferredObject<>();
     PackedCommand packedCommand = new PackedCommand(packed, System.currentTimeMillis());
 
-    try {
-      FileOutputStream fileOutputStream = new FileOutputStream(mFile, true);
+    try (FileOutputStream fileOutputStream = new FileOutputStream(mFile, true)) {
       CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(fileOutputStream);
       codedOutputStream.writeTag(1, 2);
       // This length prefix must equal the body bytes written below, and computeSizeInBytes mirrors
@@ -90,7 +88,8 @@ public class FileCommandStorage implements CommandStorage {
       codedOutputStream.flush();
       fileOutputStream.close();
       // File length after the append is the position just past this record, matching the
-      // nextPosition that from() computes.
+      // nextPosition that from() computes. Stores are synchronized, so no other record of this
+      // storage is appended in between.
       deferred.resolve(mFile.length());
     } catch (FileNotFoundException e) {
       deferred.reject(e);
