@@ -208,11 +208,12 @@ public class JavascriptModel implements Model {
     }
 
     /**
-     * Base-128 varint with the low group first. For example, 300 is written as 0xAC 0x02.
+     * Base-128 varint with the low group first. For example, 300 is written as 0xAC 0x02. A
+     * negative value is taken as unsigned 64 bits, so it takes ten bytes.
      */
     public void writeVarInt(long v) {
       long x;
-      for (x = v; x > 127; x >>= 7) {
+      for (x = v; 0 != (x & ~127L); x >>>= 7) {
         writeByte((byte)(x & 127 | 128));
       }
       writeByte((byte)x);
@@ -329,7 +330,7 @@ public class JavascriptModel implements Model {
     }
 
     /**
-     * Length prefix is in bytes, and each decoded char subtracts the one to three bytes it
+     * Length prefix is in bytes, and each decoded character subtracts the one to four bytes it
      * consumed.
      */
     public String readString() {
@@ -338,7 +339,13 @@ public class JavascriptModel implements Model {
       while (l > 0) {
         int c = (int)readByte() & 255;
         int v = c >> 4;
-        if (v > 13) {
+        if (v > 14) {
+          c = ((c & 7) << 18) | (((int)readByte() & 63) << 12) | (((int)readByte() & 63) << 6) | ((int)readByte() & 63);
+          // Outside the basic plane: the high surrogate here, the low one below.
+          s.append(Character.highSurrogate(c));
+          c = Character.lowSurrogate(c);
+          l -= 4;
+        } else if (v > 13) {
           c = ((c & 15) << 12) | (((int)readByte() & 63) << 6) | ((int)readByte() & 63);
           l -= 3;
         } else if (v > 8) {

@@ -49,6 +49,9 @@ public class JavascriptModelTest {
     writer.writeFloat32(1.5f);
     writer.writeFloat64(-2.25);
     writer.writeString("n\u00e9");
+    // A character outside the basic plane takes four UTF-8 bytes, and a negative varint ten.
+    writer.writeString("\ud83e\udd5b!");
+    writer.writeVarInt(-2);
     byte[] bytes = writer.toBuffer();
     assertEquals((byte) 0xAC, bytes[0]);
     assertEquals(0x02, bytes[1]);
@@ -59,6 +62,8 @@ public class JavascriptModelTest {
     assertEquals(1.5f, reader.readFloat32(), 0);
     assertEquals(-2.25, reader.readFloat64(), 0);
     assertEquals("n\u00e9", reader.readString());
+    assertEquals("\ud83e\udd5b!", reader.readString());
+    assertEquals(-2, reader.readVarInt());
   }
 
   @Test
