@@ -114,8 +114,8 @@ public class Container {
 
   /**
    * Applies commands in order and advances mPosition after each one. A waiting command resolves as
-   * soon as its own record is applied, or rejects with what the model threw on it. For example, a command stored at position 120 resolves when
-   * a revision's next position is exactly 120.
+   * soon as its own record is applied, or rejects with what the model threw on it. For example, a
+   * command stored at position 120 resolves when a revision's next position is exactly 120.
    */
   private void processCommandsRevisions(List<CommandStorage.PackedCommandRevision> commandRevisions, long startedUpdateAt) {
     long startedProcessingAt = System.currentTimeMillis();

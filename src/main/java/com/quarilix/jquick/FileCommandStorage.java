@@ -62,7 +62,6 @@ public class FileCommandStorage implements CommandStorage {
         nextPosition += size + CodedOutputStream.computeInt32Size(1, size);
         packedCommandRevisions.add(new PackedCommandRevision(packedCommand, nextPosition));
       }
-      fileInputStream.close();
       deferred.resolve(packedCommandRevisions);
     } catch (FileNotFoundException e) {
       deferred.reject(e);
