@@ -48,7 +48,7 @@ public class FileCommandStorage implements CommandStorage {
               continueLoop = false;
               break;
             case 8:
-              timestamp = (long) codedInputStream.readUInt64();
+              timestamp = codedInputStream.readUInt64();
               break;
             case 18:
               bytes = codedInputStream.readByteArray();

@@ -248,7 +248,7 @@ public class JavascriptModel implements Model {
      */
     public void writeString(String v) {
       byte[] stringBytes = v.getBytes(Charset.forName("UTF-8"));
-      writeVarInt((long)stringBytes.length);
+      writeVarInt(stringBytes.length);
       mByteOutputStream.write(stringBytes, 0, stringBytes.length);
     }
 
@@ -302,22 +302,22 @@ public class JavascriptModel implements Model {
      * Fixed four bytes little-endian, not a varint.
      */
     public int readUInt32() {
-      int v = (int)readByte() & 255;
-      v |= ((int)readByte() & 255) << 8;
-      v |= ((int)readByte() & 255) << 16;
-      v |= ((int)readByte() & 255) << 24;
+      int v = readByte() & 255;
+      v |= (readByte() & 255) << 8;
+      v |= (readByte() & 255) << 16;
+      v |= (readByte() & 255) << 24;
       return v;
     }
 
     public long readUInt64() {
       long v = (long)readByte() & 255;
-      v |= (long)((long)readByte() & 255) << 8;
-      v |= (long)((long)readByte() & 255) << 16;
-      v |= (long)((long)readByte() & 255) << 24;
-      v |= (long)((long)readByte() & 255) << 32;
-      v |= (long)((long)readByte() & 255) << 40;
-      v |= (long)((long)readByte() & 255) << 48;
-      v |= (long)((long)readByte() & 255) << 56;
+      v |= ((long)readByte() & 255) << 8;
+      v |= ((long)readByte() & 255) << 16;
+      v |= ((long)readByte() & 255) << 24;
+      v |= ((long)readByte() & 255) << 32;
+      v |= ((long)readByte() & 255) << 40;
+      v |= ((long)readByte() & 255) << 48;
+      v |= ((long)readByte() & 255) << 56;
       return v;
     }
 
@@ -337,19 +337,19 @@ public class JavascriptModel implements Model {
       StringBuilder s = new StringBuilder();
       long l = readVarInt();
       while (l > 0) {
-        int c = (int)readByte() & 255;
+        int c = readByte() & 255;
         int v = c >> 4;
         if (v > 14) {
-          c = ((c & 7) << 18) | (((int)readByte() & 63) << 12) | (((int)readByte() & 63) << 6) | ((int)readByte() & 63);
+          c = ((c & 7) << 18) | ((readByte() & 63) << 12) | ((readByte() & 63) << 6) | (readByte() & 63);
           // Outside the basic plane: the high surrogate here, the low one below.
           s.append(Character.highSurrogate(c));
           c = Character.lowSurrogate(c);
           l -= 4;
         } else if (v > 13) {
-          c = ((c & 15) << 12) | (((int)readByte() & 63) << 6) | ((int)readByte() & 63);
+          c = ((c & 15) << 12) | ((readByte() & 63) << 6) | (readByte() & 63);
           l -= 3;
         } else if (v > 8) {
-          c = ((c & 31) << 6) | ((int)readByte() & 63);
+          c = ((c & 31) << 6) | (readByte() & 63);
           l -= 2;
         } else {
           l -= 1;
