@@ -2,6 +2,7 @@ package com.quarilix.jquick;
 
 import com.google.protobuf.CodedInputStream;
 import com.google.protobuf.CodedOutputStream;
+import com.google.protobuf.WireFormat;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -78,7 +79,7 @@ public class FileCommandStorage implements CommandStorage {
 
     try (FileOutputStream fileOutputStream = new FileOutputStream(mFile, true)) {
       CodedOutputStream codedOutputStream = CodedOutputStream.newInstance(fileOutputStream);
-      codedOutputStream.writeTag(1, 2);
+      codedOutputStream.writeTag(1, WireFormat.WIRETYPE_LENGTH_DELIMITED);
       // This length prefix must equal the body bytes written below, and computeSizeInBytes mirrors
       // both field encodings.
       codedOutputStream.writeInt32NoTag(computeSizeInBytes(packedCommand));
