@@ -88,8 +88,8 @@ public class JavascriptModel implements Model {
 
   @Override
   public String toString() {
-    Function queryFunction = (Function)mInstance.getPrototype().get("description", mInstance);
-    return (String)queryFunction.call(mContext, mScope, mInstance, ScriptRuntime.emptyArgs);
+    Function descriptionFunction = (Function)mInstance.getPrototype().get("description", mInstance);
+    return (String)descriptionFunction.call(mContext, mScope, mInstance, ScriptRuntime.emptyArgs);
   }
 
   /**
