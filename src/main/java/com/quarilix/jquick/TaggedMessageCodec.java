@@ -58,10 +58,9 @@ public class TaggedMessageCodec implements MessageCodec {
                 // Unknown tags yield null rather than an exception.
                 return null;
             }
-            Message.Builder builder = null;
             try {
                 Method method = messageClass.getMethod("newBuilder");
-                builder = (Message.Builder) method.invoke(messageClass);
+                Message.Builder builder = (Message.Builder) method.invoke(messageClass);
 
                 // mergeFrom reads to the end of the input, so the message must fill everything
                 // after the tag.
