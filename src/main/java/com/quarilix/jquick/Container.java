@@ -202,6 +202,12 @@ public class Container {
    */
   public Promise<Void, Throwable, Void> command(Message command) {
     final Deferred<Void, Throwable, Void> deferred = new DeferredObject<>();
+    final FailCallback<Throwable> rejectCommand = new FailCallback<Throwable>() {
+      @Override
+      public void onFail(Throwable result) {
+        deferred.reject(result);
+      }
+    };
     byte[] packedCommand = mCommandCodec.pack(command);
     mCommandStorage.store(packedCommand)
       .then(new DoneCallback<Long>() {
@@ -216,12 +222,6 @@ public class Container {
               } else {
                 // Registered before update() runs, so processCommandsRevisions can find it.
                 mResolutionsByPosition.put(position, deferred);
-                final FailCallback<Throwable> rejectCommand = new FailCallback<Throwable>() {
-                  @Override
-                  public void onFail(Throwable result) {
-                    deferred.reject(result);
-                  }
-                };
                 update()
                   .then(new DoneCallback<Void>() {
                     @Override
@@ -244,12 +244,7 @@ public class Container {
           });
         }
       })
-      .fail(new FailCallback<Throwable>() {
-        @Override
-        public void onFail(Throwable result) {
-          deferred.reject(result);
-        }
-      });
+      .fail(rejectCommand);
     return deferred.promise();
   }
 }
